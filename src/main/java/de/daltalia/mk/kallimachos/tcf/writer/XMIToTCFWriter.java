@@ -77,7 +77,9 @@ public class XMIToTCFWriter {
 				Reference refAgens = referencesLayer.createReference(tokAgens);
 				Reference refAgens2 = referencesLayer.createReference(tokAgens2);
 				// A missing relation type is written as an empty string; each relation gets new
-				// references for both sides.
+				// references for both sides, each handed on as a referent of its own so that it is written.
+				referencesLayer.addReferent(List.of(refAgens));
+				referencesLayer.addReferent(List.of(refAgens2));
 				referencesLayer.addRelation(refAgens, relType == null ? "" : relType, refAgens2);
 			}
 		}

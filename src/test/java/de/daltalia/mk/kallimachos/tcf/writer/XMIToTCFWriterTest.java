@@ -55,10 +55,17 @@ public class XMIToTCFWriterTest {
 		add("chapter", 0, 13);
 		add("scene", 14, 29);
 		add("directSpeech", 14, 23);
-		add("NamedEntity", 0, 8, "neType", "Core", "coreRange", "0:4", "id", "1");
-		add("NamedEntity", 9, 12, "neType", "Core", "coreRange", "10:12", "id", "2");
+		AnnotationFS anna = add("NamedEntity", 0, 8, "neType", "Core", "coreRange", "0:4", "id", "1");
+		AnnotationFS max = add("NamedEntity", 9, 12, "neType", "Core", "coreRange", "10:12", "id", "2");
 		add("NamedEntity", 14, 23, "neType", "Pron", "coreRange", "14:16", "id", "2");
 		add("NamedEntity", 24, 28, "neType", "CORE");
+		AnnotationFS sees = add("Relation", 0, 12, "relationType", "sees");
+		link(sees, "agens", anna);
+		link(sees, "agens2", max);
+		AnnotationFS untyped = add("Relation", 0, 12);
+		link(untyped, "agens", max);
+		link(untyped, "agens2", anna);
+		link(add("Relation", 0, 12, "relationType", "oneSided"), "agens", anna);
 	}
 
 	@Test
@@ -92,7 +99,14 @@ public class XMIToTCFWriterTest {
 	@Test
 	public void groupsMentionsByIdUnderTheLongestCoreMention() {
 		convert();
-		assertEquals("[Anna sah Core[0,1], Max Core[2] Pron[4,5], laut CORE[6]]", referents(tc.getReferencesLayer()).toString());
+		assertEquals("[Anna sah Core[0,1], Max Core[2] Pron[4,5], laut CORE[6]]", referents(tc.getReferencesLayer()).subList(0, 3).toString());
+	}
+
+	@Test
+	public void writesEachTwoSidedRelationAsTwoNewReferents() {
+		convert();
+		assertEquals("[null null[0,1], null null[0,1] sees->[2], null null[2], null null[2] ->[0,1]]", referents(tc.getReferencesLayer()).subList(3, 7).toString());
+		assertEquals(7, tc.getReferencesLayer().size());
 	}
 
 	@Test
