@@ -1,6 +1,9 @@
 package de.daltalia.mk.kallimachos.tcf.writer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.daltalia.mk.kallimachos.tcf.example.XMIToTCF;
 
 import eu.clarin.weblicht.wlfxb.tc.api.Dependency;
 import eu.clarin.weblicht.wlfxb.tc.api.DependencyParsingLayer;
@@ -11,6 +14,8 @@ import eu.clarin.weblicht.wlfxb.tc.api.TextStructureLayer;
 import eu.clarin.weblicht.wlfxb.tc.api.Token;
 import eu.clarin.weblicht.wlfxb.tc.xb.TextCorpusStored;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,6 +123,21 @@ public class XMIToTCFWriterTest {
 			parse.add(d.getFunction() + ids(layer.getDependentTokens(d)) + ids(layer.getGovernorTokens(d)));
 		assertEquals(2, layer.size());
 		assertEquals("[SB[4][5], ROOT[5]-, MO[6][5], PUNC[7][5]]", parse.toString());
+	}
+
+	@Test
+	public void exampleWritesEveryLayerOfTheSample() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream tcf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(tcf, true, "UTF-8"));
+		try {
+			XMIToTCF.main(new String[] {"example/sample.xmi"});
+		} finally {
+			System.setOut(out);
+		}
+		for(String layer : new String[] {"tokens", "sentences", "lemmas", "POStags", "morphology", "textstructure", "namedEntities", "references", "depparsing"})
+			assertTrue(layer, tcf.toString("UTF-8").contains("<tc:" + layer));
+		assertTrue(tcf.toString("UTF-8").contains("rel=\"sees\" target="));
 	}
 
 	private void convert() {
