@@ -85,10 +85,10 @@ public class XMIToTCFWriter {
 		}
 	}
 
-	private List<Token> findTokens(Map<AnnotationFS, Token> tokMapping, AnnotationFS agens, CAS cas, Util_impl util) {
+	private List<Token> findTokens(Map<AnnotationFS, Token> tokMapping, AnnotationFS anno, CAS cas, Util_impl util) {
 
 		List<Token> toks = new ArrayList<>();
-		for(AnnotationFS pos : util.getCovered(agens, util.getPOSType())) {
+		for(AnnotationFS pos : util.getCovered(anno, util.getPOSType())) {
 			toks.add(tokMapping.get(pos));
 		}
 		return toks;
@@ -279,11 +279,11 @@ public class XMIToTCFWriter {
 		return tokMapping;
 	}
 
-	private Feature createFeature(org.apache.uima.cas.Feature morphGender,
+	private Feature createFeature(org.apache.uima.cas.Feature morphFeature,
 			AnnotationFS morph, MorphologyLayer morphologyLayer) {
 		// The feature is named by the UIMA feature's short name; its value stays null when the
 		// feature is unset.
-		return morphologyLayer.createFeature(morphGender.getShortName(), morph.getFeatureValueAsString(morphGender));
+		return morphologyLayer.createFeature(morphFeature.getShortName(), morph.getFeatureValueAsString(morphFeature));
 	}
 
 
