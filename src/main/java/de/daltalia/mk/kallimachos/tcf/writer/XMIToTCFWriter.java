@@ -107,11 +107,9 @@ public class XMIToTCFWriter {
 				AnnotationFS father = util.getFather(dep);
 				if(father != null) {
 					AnnotationFS fatherPOS = util.getCovered(father, util.getPOSType()).get(0);
-					Dependency createDependency = depLayer.createDependency(dep.getFeatureValueAsString(util.depRelFeature()), tokMapping.get(pos), tokMapping.get(fatherPOS));
-					depSent.add(createDependency);
+					depSent.add(depLayer.createDependency(dep.getFeatureValueAsString(util.depRelFeature()), tokMapping.get(pos), tokMapping.get(fatherPOS)));
 				} else {
-					Dependency createDependency = depLayer.createDependency("ROOT", tokMapping.get(pos));
-					depSent.add(createDependency);
+					depSent.add(depLayer.createDependency("ROOT", tokMapping.get(pos)));
 				}
 			}
 			// One parse is added per sentence, in sentence order.
@@ -137,9 +135,8 @@ public class XMIToTCFWriter {
 				int beg = Integer.parseInt(coreRange.split(":")[0]);
 				int end = Integer.parseInt(coreRange.split(":")[1]);
 
-				List<AnnotationFS> selectCovered = CasUtil.selectCovered(util.getPOSType(), ne);
 				List<Token> covTokens = new ArrayList<Token>();
-				for(AnnotationFS a : selectCovered) {
+				for(AnnotationFS a : CasUtil.selectCovered(util.getPOSType(), ne)) {
 					if(a.getBegin() >= beg && a.getEnd() <= end) {
 						covTokens.add(tokMapping.get(a));
 					}
@@ -177,8 +174,7 @@ public class XMIToTCFWriter {
 			String bestName = "";
 			for(AnnotationFS a : entry.getValue()) {
 
-				List<AnnotationFS> selectCovered = CasUtil.selectCovered(util.getPOSType(), a);
-				List<Token> covTokens = selectCovered.stream().map(b -> tokMapping.get(b)).collect(Collectors.toList());
+				List<Token> covTokens = CasUtil.selectCovered(util.getPOSType(), a).stream().map(b -> tokMapping.get(b)).collect(Collectors.toList());
 
 				Reference ref = refLayer.createReference(a.getFeatureValueAsString(util.getNeFeatureType()), covTokens, covTokens);
 				references.add(ref);
